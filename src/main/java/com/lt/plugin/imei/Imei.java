@@ -11,6 +11,7 @@ import device.ImeiProvider;
 
 import com.huawei.hms.ads.identifier.AdvertisingIdClient;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -192,7 +193,8 @@ public class Imei implements DeviceIdPlugin {
                 } catch (Exception e) {
                     // Keys stored before the failure stay in the map next to "error", and the
                     // callback below still fires.
-                    huaweiParams.put("error", e.getMessage());
+                    // A failure inside the SDK reaches here wrapped by the reflective call.
+                    huaweiParams.put("error", (e instanceof InvocationTargetException ? e.getCause() : e).getMessage());
                 }
 
                 deliverResult();

@@ -1,0 +1,6 @@
+package analyticsmodel;
+
+public class RegisterEvent {
+    public String channel;
+    public boolean success;
+}

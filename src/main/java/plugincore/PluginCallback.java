@@ -1,0 +1,4 @@
+package plugincore;
+
+public interface PluginCallback extends core.PluginCallback {
+}

@@ -1,0 +1,5 @@
+package plugincore;
+
+public interface ResultCallback<A, B> {
+    void onResult(A code, B text);
+}

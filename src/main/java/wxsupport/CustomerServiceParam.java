@@ -1,0 +1,6 @@
+package wxsupport;
+
+public class CustomerServiceParam {
+    public String corpId;
+    public String url;
+}

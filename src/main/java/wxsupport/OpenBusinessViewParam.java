@@ -1,0 +1,6 @@
+package wxsupport;
+
+public class OpenBusinessViewParam {
+    public String businessType;
+    public String query;
+}

@@ -1,0 +1,6 @@
+package wxsupport;
+
+public class SubscribeMessageParam {
+    public String templateId;
+    public int scene;
+}

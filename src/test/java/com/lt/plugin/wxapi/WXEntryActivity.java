@@ -1,0 +1,6 @@
+package com.lt.plugin.wxapi;
+
+import com.lt.plugin.wx.WxCallbackActivity;
+
+public class WXEntryActivity extends WxCallbackActivity {
+}
