@@ -12,13 +12,11 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.lt.plugin.HostActivity;
 import com.lt.plugin.HostApp;
+import com.lt.plugin.Phone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,16 +52,6 @@ public class PNotificationTest {
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** The person answers the pending permission request. */
-    private void answerPermission(boolean grant) {
-        if (grant) {
-            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        }
-        int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
-        activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-    }
-
     private Notification posted() {
         List<Notification> all = shadowOf(notifications).getAllNotifications();
         return all.get(all.size() - 1);
@@ -73,7 +61,7 @@ public class PNotificationTest {
     public void notifyAsksThePermissionThenPostsWithTheAppsLaunchIntent() throws Exception {
         plugin.notify(new JSONObject("{\"title\":\"T\",\"content\":\"C\",\"badge\":3,\"url\":\"https://example.com/x\",\"openUrlInApp\":true}"), activity.pluginContext, callback);
         assertEquals(0, answers.size());
-        answerPermission(true);
+        Phone.answerPermissions(activity, true);
         assertEquals("[0 null]", answers.toString());
         Notification notification = posted();
         assertEquals("T C 3", notification.extras.getString(Notification.EXTRA_TITLE) + " " + notification.extras.getString(Notification.EXTRA_TEXT) + " " + notification.number);
@@ -130,18 +118,13 @@ public class PNotificationTest {
         plugin.requestAuth(new JSONObject(), activity.pluginContext, callback);
         shadowOf(notifications).setNotificationsEnabled(false);
         plugin.requestAuth(new JSONObject(), activity.pluginContext, callback);
-        answerPermission(false);
+        Phone.answerPermissions(activity, false);
         assertEquals("[0 true, 0 false]", answers.toString());
     }
 
     @Test
     public void setBadgeReachesTheLauncherAndGetBadgeAnswers0() throws Exception {
-        // A launcher that takes badge counts.
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = "com.example.launcher";
-        launcher.activityInfo.name = "com.example.launcher.BadgeReceiver";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+        Phone.installBadgeLauncher();
         plugin.setBadge(new JSONObject("{\"badge\":5}"), activity.pluginContext, callback);
         plugin.setBadge(new JSONObject(), activity.pluginContext, callback);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
