@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,6 +107,10 @@ public class PNotificationTest {
     @Test
     public void cancelAllCancelsTheScheduledAlarms() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // As in a new process, the first alarm gets request code 0.
+        Field counter = NotificationSender.class.getDeclaredField("requestCodeCounter");
+        counter.setAccessible(true);
+        counter.setInt(null, 0);
         plugin.notify(new JSONObject("{\"title\":\"A\",\"content\":\"C\",\"interval\":60}"), activity.pluginContext, callback);
         plugin.notify(new JSONObject("{\"title\":\"Now\",\"content\":\"C\"}"), activity.pluginContext, callback);
         plugin.notify(new JSONObject("{\"title\":\"B\",\"content\":\"C\",\"interval\":90}"), activity.pluginContext, callback);

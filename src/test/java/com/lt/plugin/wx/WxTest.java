@@ -80,10 +80,16 @@ public class WxTest {
     }
 
     @Test
-    public void withoutWeChatEveryRequestFailsWith100() {
+    public void withoutWeChatARequestFailsWith100AndARequestWeChatRefusesShowsAToast() {
         wx.login(activity.pluginContext, callback);
         assertEquals("[100 未安装微信]", answers.toString());
         assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
+
+        WeChatApp.install(0x27000000);
+        ShareParam param = new ShareParam();
+        param.mediaObject = new ShareParam.MiniProgram();
+        wx.share(param, activity.pluginContext, callback);
+        assertEquals("微信请求发送失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
