@@ -102,6 +102,7 @@ public class Imei implements DeviceIdPlugin {
                 // An empty identifier is stored as "" rather than null, so later calls take the
                 // cached branch and skip the lookup. A vendor id below may still replace it.
                 oaid = TextUtils.isEmpty(identifier) ? "" : identifier;
+                errorMessage = null;
                 queryVendorSdk();
             }
 

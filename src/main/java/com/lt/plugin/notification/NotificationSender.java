@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -60,8 +61,12 @@ class NotificationSender {
             }
 
             // A distinct request code per alarm keeps PendingIntents from replacing each other,
-            // since differing extras alone do not make them distinct.
+            // since differing extras alone do not make them distinct. The counter is kept in the
+            // preferences, so alarms still pending from an earlier process keep their codes.
+            SharedPreferences prefs = context.getSharedPreferences("ltp_notification", Context.MODE_PRIVATE);
+            requestCodeCounter = prefs.getInt("k_request_code", requestCodeCounter);
             model.__requestCode = requestCodeCounter++;
+            prefs.edit().putInt("k_request_code", requestCodeCounter).apply();
             scheduledRequestCodes.add(model.__requestCode);
             Intent intent = new Intent(context.getApplicationContext(), NotifyReceiver.class);
             intent.putExtra("k_model", JsonUtils.toJson(model));

@@ -36,6 +36,7 @@ public class PNotification implements NotificationPlugin, BadgePlugin {
         // Only alarms scheduled by this process can be cancelled, since the request codes live in
         // a static list. Notifications already shown stay.
         NotificationSender.cancelScheduled(context);
+        ResponseUtils.respond(0, null, callback);
     }
 
     /**
@@ -136,7 +137,7 @@ public class PNotification implements NotificationPlugin, BadgePlugin {
         if (android.os.Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
             postBadgeNotification(context, badge > 0 ? badge : 0);
         }
-
+        ResponseUtils.respond(0, null, callback);
     }
 
     @TargetApi(Build.VERSION_CODES.O)

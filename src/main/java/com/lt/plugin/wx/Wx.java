@@ -193,7 +193,7 @@ public class Wx implements IWx {
 
     @Override
     public String getAppId() {
-        return WxCallbackActivity.extMessage;
+        return WxCallbackActivity.appId;
     }
 
     @Override

@@ -84,8 +84,8 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
             WXMediaMessage message = ((ShowMessageFromWX.Req) req).message;
             if (message != null) {
                 Uri data = null;
-                // Kept in a static field, which Wx.getAppId returns. Only an http or https value
-                // is opened as a URI; otherwise openUri gets null.
+                // Kept in a static field. Only an http or https value is opened as a URI; otherwise
+                // openUri gets null.
                 extMessage = message.messageExt;
                 if (!TextUtils.isEmpty(extMessage) && (URLUtil.isHttpsUrl(extMessage) || URLUtil.isHttpUrl(extMessage))) {
                     data = Uri.parse(extMessage);

@@ -116,6 +116,19 @@ public class PNotificationTest {
         plugin.notify(new JSONObject("{\"title\":\"B\",\"content\":\"C\",\"interval\":90}"), activity.pluginContext, callback);
         plugin.cancelAll(new JSONObject(), activity.pluginContext, callback);
         assertNull(alarms.getNextScheduledAlarm());
+        assertEquals("[0 null, 0 null, 0 null, 0 null]", answers.toString());
+    }
+
+    @Test
+    public void anAlarmScheduledAfterARestartKeepsTheEarlierOne() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Field counter = NotificationSender.class.getDeclaredField("requestCodeCounter");
+        counter.setAccessible(true);
+        counter.setInt(null, 0);
+        plugin.notify(new JSONObject("{\"title\":\"A\",\"content\":\"C\",\"interval\":60}"), activity.pluginContext, callback);
+        counter.setInt(null, 0);
+        plugin.notify(new JSONObject("{\"title\":\"B\",\"content\":\"C\",\"interval\":90}"), activity.pluginContext, callback);
+        assertEquals(2, alarms.getScheduledAlarms().size());
     }
 
     @Test
@@ -136,7 +149,7 @@ public class PNotificationTest {
         assertEquals(5, sent.get(sent.size() - 2).getIntExtra("badge_count", -1));
         assertEquals(0, sent.get(sent.size() - 1).getIntExtra("badge_count", -1));
         plugin.getBadge(new JSONObject(), activity.pluginContext, callback);
-        assertEquals("[0 0]", answers.toString());
+        assertEquals("[0 null, 0 null, 0 0]", answers.toString());
     }
 
     @Test

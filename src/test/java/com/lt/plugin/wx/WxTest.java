@@ -212,6 +212,6 @@ public class WxTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(HostActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://example.com/a", opened.getDataString());
-        assertEquals("https://example.com/a", wx.getAppId());
+        assertEquals("wx0123456789abcdef", wx.getAppId());
     }
 }
