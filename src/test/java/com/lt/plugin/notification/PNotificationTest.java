@@ -53,6 +53,13 @@ public class PNotificationTest {
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
+    // As in a new process: the in-memory request-code counter starts again at 0.
+    private static void startANewProcess() throws Exception {
+        Field counter = NotificationSender.class.getDeclaredField("requestCodeCounter");
+        counter.setAccessible(true);
+        counter.setInt(null, 0);
+    }
+
     private Notification posted() {
         List<Notification> all = shadowOf(notifications).getAllNotifications();
         return all.get(all.size() - 1);
@@ -107,10 +114,7 @@ public class PNotificationTest {
     @Test
     public void cancelAllCancelsTheScheduledAlarms() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        // As in a new process, the first alarm gets request code 0.
-        Field counter = NotificationSender.class.getDeclaredField("requestCodeCounter");
-        counter.setAccessible(true);
-        counter.setInt(null, 0);
+        startANewProcess();
         plugin.notify(new JSONObject("{\"title\":\"A\",\"content\":\"C\",\"interval\":60}"), activity.pluginContext, callback);
         plugin.notify(new JSONObject("{\"title\":\"Now\",\"content\":\"C\"}"), activity.pluginContext, callback);
         plugin.notify(new JSONObject("{\"title\":\"B\",\"content\":\"C\",\"interval\":90}"), activity.pluginContext, callback);
@@ -122,11 +126,9 @@ public class PNotificationTest {
     @Test
     public void anAlarmScheduledAfterARestartKeepsTheEarlierOne() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Field counter = NotificationSender.class.getDeclaredField("requestCodeCounter");
-        counter.setAccessible(true);
-        counter.setInt(null, 0);
+        startANewProcess();
         plugin.notify(new JSONObject("{\"title\":\"A\",\"content\":\"C\",\"interval\":60}"), activity.pluginContext, callback);
-        counter.setInt(null, 0);
+        startANewProcess();
         plugin.notify(new JSONObject("{\"title\":\"B\",\"content\":\"C\",\"interval\":90}"), activity.pluginContext, callback);
         assertEquals(2, alarms.getScheduledAlarms().size());
     }
