@@ -15,8 +15,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import resource.NotificationIcons;
-import resource.NotificationStrings;
+import com.lt.plugin.R;
 
 import model.NotificationModel;
 
@@ -89,7 +88,7 @@ class NotificationSender {
             }
             if (Build.VERSION.SDK_INT >= 26) {
 
-                String text = context.getString(NotificationStrings.CHANNEL_NAME);
+                String text = context.getString(R.string.ltp_notification_channel_name);
                 NotificationChannel channel = new NotificationChannel("default", text, NotificationManager.IMPORTANCE_HIGH);
 
                 channel.setShowBadge(true);
@@ -111,7 +110,7 @@ class NotificationSender {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
 
-            builder.setSmallIcon(NotificationIcons.SMALL_ICON);
+            builder.setSmallIcon(R.drawable.ltp_notification_small);
             builder.setContentTitle(model.title);
             builder.setContentText(model.content);
             builder.setContentIntent(pendingIntent);

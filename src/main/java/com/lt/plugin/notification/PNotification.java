@@ -15,11 +15,11 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import resource.NotificationStrings;
+import com.lt.plugin.R;
 
 import model.NotificationModel;
 
-import badge.BadgeManager;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.json.JSONObject;
 
@@ -127,9 +127,9 @@ public class PNotification implements NotificationPlugin, BadgePlugin {
         int badge = config.optInt("badge", 0);
 
         if (badge > 0) {
-            BadgeManager.setCount(context, badge);
+            ShortcutBadger.applyCount(context, badge);
         } else {
-            BadgeManager.clear(context);
+            ShortcutBadger.removeCount(context);
         }
 
         // Xiaomi shows the count through a posted notification. Negative counts are passed as 0,
@@ -142,7 +142,7 @@ public class PNotification implements NotificationPlugin, BadgePlugin {
 
     @TargetApi(Build.VERSION_CODES.O)
     private void createChannel(Context context) {
-        String text = context.getString(NotificationStrings.CHANNEL_NAME);
+        String text = context.getString(R.string.ltp_notification_channel_name);
         NotificationChannel channel = new NotificationChannel("default", text, NotificationManager.IMPORTANCE_DEFAULT);
         // Relies on notificationManager already being set; only postBadgeNotification calls this,
         // after assigning it.
@@ -193,7 +193,7 @@ public class PNotification implements NotificationPlugin, BadgePlugin {
         // 100000 (nothing there) and posts 100001; the next cancels 100001 and posts 100002.
         notificationId++;
 
-        Notification.Builder builder = new Notification.Builder(context.getApplicationContext()).setContentTitle(contentTitle).setContentText(context.getString(NotificationStrings.BADGE_TEXT, badge)).setSmallIcon(icon).setLocalOnly(true).setShowWhen(false).setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+        Notification.Builder builder = new Notification.Builder(context.getApplicationContext()).setContentTitle(contentTitle).setContentText(context.getString(R.string.ltp_badge_text, badge)).setSmallIcon(icon).setLocalOnly(true).setShowWhen(false).setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel(context);
@@ -201,7 +201,7 @@ public class PNotification implements NotificationPlugin, BadgePlugin {
             builder.setChannelId("default");
         }
         Notification notification = builder.build();
-        BadgeManager.applyToNotification(context.getApplicationContext(), notification, badge);
+        ShortcutBadger.applyNotification(context.getApplicationContext(), notification, badge);
         notificationManager.notify(notificationId, notification);
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.lt.plugin.IWx;
+import com.lt.plugin.R;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
@@ -26,7 +27,6 @@ import wxsupport.LaunchMiniProgramParam;
 import wxsupport.OpenBusinessViewParam;
 import wxsupport.PayParam;
 import wxsupport.SubscribeMessageParam;
-import wxsupport.WxStrings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +49,7 @@ public class Wx implements IWx {
     private IWXAPI getReadyApi(Context context, String appId, ResultCallback<Integer, String> callback) {
         IWXAPI api = registerApi(context, appId);
         if (api == null) {
-            String installErr = context.getString(WxStrings.ltp_wx_not_register);
+            String installErr = context.getString(R.string.ltp_wx_not_register);
             JsonUtils.showToast(context, installErr);
             if (callback != null) {
                 callback.onResult(100, installErr);
@@ -57,7 +57,7 @@ public class Wx implements IWx {
             return null;
         }
         if (!api.isWXAppInstalled()) {
-            String installErr = context.getString(WxStrings.ltp_wx_not_installed);
+            String installErr = context.getString(R.string.ltp_wx_not_installed);
             JsonUtils.showToast(context, installErr);
             if (callback != null) {
                 callback.onResult(100, installErr);
@@ -74,7 +74,7 @@ public class Wx implements IWx {
      */
     static IWXAPI registerApi(Context context, String appId) {
         if (TextUtils.isEmpty(appId) && context != null) {
-            appId = context.getString(WxStrings.ltp_wx_app_id);
+            appId = context.getString(R.string.ltp_wx_app_id);
         }
         if (TextUtils.isEmpty(appId)) {
             return null;
@@ -125,7 +125,7 @@ public class Wx implements IWx {
             // same kind replaces it, and a null callback clears it.
             WxCallbackActivity.putCallback("cb_SubscribeMsg", callback);
             if (!api.sendReq(req)) {
-                JsonUtils.showToastRes(context, WxStrings.ltp_wx_send_failed);
+                JsonUtils.showToastRes(context, R.string.ltp_wx_send_failed);
             }
         }
     }
@@ -139,7 +139,7 @@ public class Wx implements IWx {
             req.url = param.url;
             WxCallbackActivity.putCallback("cb_OpenCustomerServiceChat", callback);
             if (!api.sendReq(req)) {
-                JsonUtils.showToastRes(context, WxStrings.ltp_wx_send_failed);
+                JsonUtils.showToastRes(context, R.string.ltp_wx_send_failed);
             }
         }
     }
@@ -163,7 +163,7 @@ public class Wx implements IWx {
             req.miniprogramType = miniProgramType < 0 || miniProgramType > 2 ? 0 : miniProgramType;
             WxCallbackActivity.putCallback("cb_LaunchMiniProgram", callback);
             if (!api.sendReq(req)) {
-                JsonUtils.showToastRes(context, WxStrings.ltp_wx_send_failed);
+                JsonUtils.showToastRes(context, R.string.ltp_wx_send_failed);
             }
         }
     }
@@ -186,7 +186,7 @@ public class Wx implements IWx {
             req.extData = "wxPay";
             WxCallbackActivity.putCallback("cb_Pay", callback);
             if (!api.sendReq(req)) {
-                JsonUtils.showToastRes(context, WxStrings.ltp_wx_send_failed);
+                JsonUtils.showToastRes(context, R.string.ltp_wx_send_failed);
             }
         }
     }
@@ -208,7 +208,7 @@ public class Wx implements IWx {
                 req.query = input.query;
                 WxCallbackActivity.putCallback("cb_OpenBusinessView", callback);
                 if (!api.sendReq(req)) {
-                    JsonUtils.showToastRes(context, WxStrings.ltp_wx_send_failed);
+                    JsonUtils.showToastRes(context, R.string.ltp_wx_send_failed);
                 }
 
             } else {
@@ -295,7 +295,7 @@ public class Wx implements IWx {
         }
         WxCallbackActivity.putCallback("cb_Share", callback);
         if (!api.sendReq(req)) {
-            JsonUtils.showToastRes(context, WxStrings.ltp_wx_send_failed);
+            JsonUtils.showToastRes(context, R.string.ltp_wx_send_failed);
         }
     }
 
@@ -310,7 +310,7 @@ public class Wx implements IWx {
             req.state = String.valueOf(System.currentTimeMillis());
             WxCallbackActivity.putCallback("cb_Login", callback);
             if (!wxAPI.sendReq(req)) {
-                JsonUtils.showToastRes(context, WxStrings.ltp_wx_send_failed);
+                JsonUtils.showToastRes(context, R.string.ltp_wx_send_failed);
             }
         }
     }
