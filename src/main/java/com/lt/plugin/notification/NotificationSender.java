@@ -86,7 +86,7 @@ class NotificationSender {
             if (notificationManager == null) {
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 String text = context.getString(R.string.ltp_notification_channel_name);
                 NotificationChannel channel = new NotificationChannel("default", text, NotificationManager.IMPORTANCE_HIGH);

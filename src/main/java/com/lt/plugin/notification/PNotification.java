@@ -98,7 +98,7 @@ public class PNotification implements NotificationPlugin, BadgePlugin {
         // config must be non-null; its JSON is mapped straight onto the model.
         NotificationModel model = JsonUtils.fromJson(config.toString(), NotificationModel.class);
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.requestPermissions((allAuthorized, hasOneForeverDenied) -> sendAfterPermission(model, context, callback, allAuthorized, hasOneForeverDenied), new String[]{"android.permission.POST_NOTIFICATIONS"});
         } else {
             sendNotification(model, context, callback);
@@ -110,7 +110,7 @@ public class PNotification implements NotificationPlugin, BadgePlugin {
         boolean enabled = isNotificationEnabled(context);
         // Prompts only on API 33+ and only when notifications are off; otherwise the current state
         // is reported at once.
-        if (!enabled && Build.VERSION.SDK_INT >= 33) {
+        if (!enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.requestPermissions((allAuthorized, hasOneForeverDenied) -> replyPermission(callback, allAuthorized, hasOneForeverDenied), new String[]{"android.permission.POST_NOTIFICATIONS"});
         } else {
             ResponseUtils.respondBoolean(enabled, callback);

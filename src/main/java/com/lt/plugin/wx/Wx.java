@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.lt.plugin.IWx;
 import com.lt.plugin.R;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
@@ -160,7 +161,7 @@ public class Wx implements IWx {
             req.path = param.path;                  //拉起小程序页面的可带参路径
             int miniProgramType = param.miniProgramType; // 可选打开 开发版，体验版和正式版
             // Types outside 0..2 fall back to 0, e.g. 5 becomes 0.
-            req.miniprogramType = miniProgramType < 0 || miniProgramType > 2 ? 0 : miniProgramType;
+            req.miniprogramType = miniProgramType < WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE || miniProgramType > WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW ? WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE : miniProgramType;
             WxCallbackActivity.putCallback("cb_LaunchMiniProgram", callback);
             if (!api.sendReq(req)) {
                 JsonUtils.showToastRes(context, R.string.ltp_wx_send_failed);
@@ -202,7 +203,7 @@ public class Wx implements IWx {
         IWXAPI api = getReadyApi(context, null, callback);
         if (api != null) {
             // 微信支持openBusiness协议
-            if (api.getWXAppSupportAPI() >= 620889344) {
+            if (api.getWXAppSupportAPI() >= Build.OPEN_BUSINESS_VIEW_SDK_INT) {
                 WXOpenBusinessView.Req req = new WXOpenBusinessView.Req();
                 req.businessType = input.businessType;
                 req.query = input.query;

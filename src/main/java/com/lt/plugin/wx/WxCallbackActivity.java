@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
@@ -79,7 +80,7 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
     @Override
     public void onReq(BaseReq req) {
         // 微信传来的消息
-        if (req.getType() == 4
+        if (req.getType() == ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX
                 && req instanceof ShowMessageFromWX.Req) {
             WXMediaMessage message = ((ShowMessageFromWX.Req) req).message;
             if (message != null) {
@@ -104,7 +105,7 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
         String resultJson = null;
 
         int type = resp.getType();
-        if (type == 1) { // 登录
+        if (type == ConstantsAPI.COMMAND_SENDAUTH) { // 登录
             callback = callbacks.remove("cb_Login");
             SendAuth.Resp r = (SendAuth.Resp) resp;
             succeed = r.errCode == 0;
@@ -113,14 +114,14 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
             resultCode = succeed ? 0 : 100;
             resultJson = succeed ? r.code : r.errStr;
 
-        } else if (type == 2) { // 分享
+        } else if (type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) { // 分享
 
             callback = callbacks.remove("cb_Share");
             succeed = resp.errCode == 0;
             // Share and pay report code 1 on failure. Share never sets a result text.
             resultCode = succeed ? 0 : 1;
 
-        } else if (type == 5) { // 微信支付
+        } else if (type == ConstantsAPI.COMMAND_PAY_BY_WX) { // 微信支付
             callback = callbacks.remove("cb_Pay");
             succeed = resp.errCode == 0;
             resultCode = succeed ? 0 : 1;
@@ -136,7 +137,7 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
                     .build());
             intent.putExtra("k_MESSAGE", resultJson);
             JsonUtils.sendBroadcast(this, intent);
-        } else if (type == 26) { // 微信跳转到商家小程序，商品等
+        } else if (type == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW) { // 微信跳转到商家小程序，商品等
             callback = callbacks.remove("cb_OpenBusinessView");
 
             WXOpenBusinessView.Resp r = (WXOpenBusinessView.Resp) resp;
@@ -147,7 +148,7 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
                     .put("extMsg", r.extMsg)
                     .toJson()
                     : r.errStr;
-        } else if (type == 37) { // 客服
+        } else if (type == ConstantsAPI.COMMAND_OPEN_CUSTOMER_SERVICE_CHAT) { // 客服
             callback = callbacks.remove("cb_OpenCustomerServiceChat");
 
             WXOpenCustomerServiceChat.Resp r = (WXOpenCustomerServiceChat.Resp) resp;
@@ -155,7 +156,7 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
             resultCode = succeed ? 0 : 100;
             resultJson = succeed ? "" : r.errStr;
 
-        } else if (type == 18) { // 小程序消息
+        } else if (type == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE) { // 小程序消息
             callback = callbacks.remove("cb_SubscribeMsg");
 
             succeed = resp.errCode == 0;
@@ -184,7 +185,7 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
                     resultJson = "invalid resp";
                 }
             }
-        } else if (type == 19) { // 启动小程序
+        } else if (type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) { // 启动小程序
             callback = callbacks.remove("cb_LaunchMiniProgram");
 
             succeed = resp.errCode == 0;
