@@ -50,10 +50,10 @@ public class Wx implements IWx {
     private IWXAPI getReadyApi(Context context, String appId, ResultCallback<Integer, String> callback) {
         IWXAPI api = registerApi(context, appId);
         if (api == null) {
-            String installErr = context.getString(R.string.ltp_wx_not_register);
-            JsonUtils.showToast(context, installErr);
+            String registerErr = context.getString(R.string.ltp_wx_not_register);
+            JsonUtils.showToast(context, registerErr);
             if (callback != null) {
-                callback.onResult(100, installErr);
+                callback.onResult(100, registerErr);
             }
             return null;
         }
@@ -236,50 +236,50 @@ public class Wx implements IWx {
         WXMediaMessage.IMediaObject mediaObject;
         Object object = input.mediaObject;
         if (object instanceof ShareParam.Text) {
-            ShareParam.Text mediaObject1 = (ShareParam.Text) object;
+            ShareParam.Text text = (ShareParam.Text) object;
             WXTextObject textObj = new WXTextObject();
             mediaObject = textObj;
-            textObj.text = mediaObject1.text;
+            textObj.text = text.text;
         } else if (object instanceof ShareParam.Webpage) {
-            ShareParam.Webpage mediaObject1 = (ShareParam.Webpage) object;
+            ShareParam.Webpage webpage = (ShareParam.Webpage) object;
             WXWebpageObject webpageObj = new WXWebpageObject();
             mediaObject = webpageObj;
-            webpageObj.webpageUrl = mediaObject1.url;
+            webpageObj.webpageUrl = webpage.url;
         } else if (object instanceof ShareParam.Image) {
-            ShareParam.Image mediaObject1 = (ShareParam.Image) object;
+            ShareParam.Image image = (ShareParam.Image) object;
             WXImageObject imageObject = new WXImageObject();
             mediaObject = imageObject;
-            if (!TextUtils.isEmpty(mediaObject1.path)) {
-                imageObject.imagePath = mediaObject1.path;
+            if (!TextUtils.isEmpty(image.path)) {
+                imageObject.imagePath = image.path;
             } else {
-                imageObject.imageData = mediaObject1.data;
+                imageObject.imageData = image.data;
             }
         } else if (object instanceof ShareParam.Music) {
-            ShareParam.Music mediaObject1 = (ShareParam.Music) object;
+            ShareParam.Music music = (ShareParam.Music) object;
             WXMusicObject musicObject = new WXMusicObject();
             mediaObject = musicObject;
-            musicObject.musicDataUrl = mediaObject1.dataUrl;
-            musicObject.musicUrl = mediaObject1.url;
+            musicObject.musicDataUrl = music.dataUrl;
+            musicObject.musicUrl = music.url;
             // The low-band URLs reuse the normal URLs.
-            musicObject.musicLowBandDataUrl = mediaObject1.dataUrl;
-            musicObject.musicLowBandUrl = mediaObject1.url;
-            musicObject.songAlbumUrl = mediaObject1.albumUrl;
-            musicObject.songLyric = mediaObject1.lyric;
+            musicObject.musicLowBandDataUrl = music.dataUrl;
+            musicObject.musicLowBandUrl = music.url;
+            musicObject.songAlbumUrl = music.albumUrl;
+            musicObject.songLyric = music.lyric;
         } else if (object instanceof ShareParam.Video) {
-            ShareParam.Video mediaObject1 = (ShareParam.Video) object;
+            ShareParam.Video video = (ShareParam.Video) object;
             WXVideoObject videoObject = new WXVideoObject();
             mediaObject = videoObject;
-            videoObject.videoLowBandUrl = mediaObject1.url;
-            videoObject.videoUrl = mediaObject1.url;
+            videoObject.videoLowBandUrl = video.url;
+            videoObject.videoUrl = video.url;
         } else if (object instanceof ShareParam.MiniProgram) {
-            ShareParam.MiniProgram mediaObject1 = (ShareParam.MiniProgram) object;
+            ShareParam.MiniProgram miniProgram = (ShareParam.MiniProgram) object;
             WXMiniProgramObject miniProgramObject = new WXMiniProgramObject();
             mediaObject = miniProgramObject;
-            miniProgramObject.webpageUrl = mediaObject1.url; // 兼容低版本的网页链接
-            miniProgramObject.miniprogramType = mediaObject1.type;// 正式版:0，测试版:1，体验版:2
-            miniProgramObject.userName = mediaObject1.userName;     // 小程序原始id
-            miniProgramObject.path = mediaObject1.path;            //小程序页面路径；对于小游戏，可以只传入 query 部分
-            miniProgramObject.withShareTicket = mediaObject1.withShareTicket;
+            miniProgramObject.webpageUrl = miniProgram.url; // 兼容低版本的网页链接
+            miniProgramObject.miniprogramType = miniProgram.type;// 正式版:0，测试版:1，体验版:2
+            miniProgramObject.userName = miniProgram.userName;     // 小程序原始id
+            miniProgramObject.path = miniProgram.path;            //小程序页面路径；对于小游戏，可以只传入 query 部分
+            miniProgramObject.withShareTicket = miniProgram.withShareTicket;
             // Mini-program cards always go to a chat session, whatever toTimeline says.
             req.scene = SendMessageToWX.Req.WXSceneSession;
         } else {

@@ -102,7 +102,7 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
         ResultCallback<Integer, String> callback = null;
         boolean succeed;
         int resultCode = 0;
-        String resultJson = null;
+        String resultText = null;
 
         int type = resp.getType();
         if (type == ConstantsAPI.COMMAND_SENDAUTH) { // 登录
@@ -112,7 +112,7 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
             // On success the text is the auth code; on failure it is the error text, with code
             // 100.
             resultCode = succeed ? 0 : 100;
-            resultJson = succeed ? r.code : r.errStr;
+            resultText = succeed ? r.code : r.errStr;
 
         } else if (type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) { // 分享
 
@@ -131,11 +131,11 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
             // errCode and errStr.
             Intent intent = new Intent(Wx.wxPayRespAction);
             intent.putExtra("k_SUCCESS", succeed);
-            resultJson = JsonUtils.toJsonString(JsonUtils.mapBuilder(2)
+            resultText = JsonUtils.toJsonString(JsonUtils.mapBuilder(2)
                     .put("errCode", resp.errCode)
                     .put("errStr", resp.errStr)
                     .build());
-            intent.putExtra("k_MESSAGE", resultJson);
+            intent.putExtra("k_MESSAGE", resultText);
             JsonUtils.sendBroadcast(this, intent);
         } else if (type == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW) { // 微信跳转到商家小程序，商品等
             callback = callbacks.remove("cb_OpenBusinessView");
@@ -143,7 +143,7 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
             WXOpenBusinessView.Resp r = (WXOpenBusinessView.Resp) resp;
             succeed = r.errCode == 0;
             resultCode = succeed ? 0 : 100;
-            resultJson = succeed
+            resultText = succeed
                     ? JsonUtils.mapBuilder(2).put("businessType", r.businessType)
                     .put("extMsg", r.extMsg)
                     .toJson()
@@ -154,7 +154,7 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
             WXOpenCustomerServiceChat.Resp r = (WXOpenCustomerServiceChat.Resp) resp;
             succeed = r.errCode == 0;
             resultCode = succeed ? 0 : 100;
-            resultJson = succeed ? "" : r.errStr;
+            resultText = succeed ? "" : r.errStr;
 
         } else if (type == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE) { // 小程序消息
             callback = callbacks.remove("cb_SubscribeMsg");
@@ -165,24 +165,24 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
             // The code stays 1 unless the action is "confirm". Any other action is passed back as
             // the text.
             if (!succeed) {
-                resultJson = "errCode: " + resp.errCode + ", errStr: " + resp.errStr;
+                resultText = "errCode: " + resp.errCode + ", errStr: " + resp.errStr;
             } else {
                 try {
                     SubscribeMessage.Resp r = (SubscribeMessage.Resp) resp;
                     if (!"confirm".equals(r.action)) {
-                        resultJson = r.action;
+                        resultText = r.action;
                     } else {
                         JSONObject object = new JSONObject();
                         object.put("openid", r.openId);
                         object.put("template_id", r.templateID);
                         object.put("scene", r.scene);
 
-                        resultJson = object.toString();
+                        resultText = object.toString();
                         resultCode = 0;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    resultJson = "invalid resp";
+                    resultText = "invalid resp";
                 }
             }
         } else if (type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) { // 启动小程序
@@ -191,18 +191,18 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
             succeed = resp.errCode == 0;
             resultCode = 1;
             if (!succeed) {
-                resultJson = "errCode: " + resp.errCode + ", errStr: " + resp.errStr;
+                resultText = "errCode: " + resp.errCode + ", errStr: " + resp.errStr;
             } else {
                 try {
                     WXLaunchMiniProgram.Resp r = (WXLaunchMiniProgram.Resp) resp;
                     JSONObject object = new JSONObject();
                     object.put("ext_msg", r.extMsg);
                     object.put("open_id", r.openId);
-                    resultJson = object.toString();
+                    resultText = object.toString();
                     resultCode = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    resultJson = "invalid resp";
+                    resultText = "invalid resp";
                 }
             }
 
@@ -210,7 +210,7 @@ public abstract class WxCallbackActivity extends Activity implements IWXAPIEvent
         // An unknown type leaves callback null, so nothing is reported and the activity just
         // finishes.
         if (callback != null) {
-            callback.onResult(resultCode, resultJson);
+            callback.onResult(resultCode, resultText);
         }
         finish();
     }
