@@ -155,7 +155,7 @@ public class Imei implements DeviceIdPlugin {
                 // With a vendor query the callback fires from the new thread. For other
                 // manufacturers it fires from whichever thread ran the identifier callback.
                 if (queryTask != null) {
-                    (new Thread(queryTask)).start();
+                    new Thread(queryTask).start();
                 } else {
                     deliverResult();
                 }

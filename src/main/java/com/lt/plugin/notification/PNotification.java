@@ -89,9 +89,7 @@ public class PNotification implements NotificationPlugin, BadgePlugin {
 
     public void getBadge(JSONObject config, PluginContext context, PluginCallback callback) {
         // Always reports "0"; the current count is not read back.
-        String badge = "0";
-
-        ResponseUtils.respondString(badge, callback);
+        ResponseUtils.respondString("0", callback);
     }
 
     public void notify(JSONObject config, PluginContext context, final PluginCallback callback) {
@@ -134,7 +132,7 @@ public class PNotification implements NotificationPlugin, BadgePlugin {
 
         // Xiaomi shows the count through a posted notification. Negative counts are passed as 0,
         // which only cancels the previous one.
-        if (android.os.Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
+        if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
             postBadgeNotification(context, badge > 0 ? badge : 0);
         }
         ResponseUtils.respond(0, null, callback);
