@@ -22,7 +22,7 @@ public class ImeiProvider {
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             try {
                 if (manager != null) {
-                    imei = Build.VERSION.SDK_INT >= 26 ? manager.getImei() : manager.getDeviceId();
+                    imei = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? manager.getImei() : manager.getDeviceId();
                 }
             } catch (SecurityException ignored) {
                 // Android 10+ keeps the IMEI from apps without the privileged permission.
